@@ -96,6 +96,7 @@ public class PrefFragment extends PreferenceFragmentCompat
         CharSequence timer = Objects.requireNonNull(pref_key_timer).getEntry();
         pref_key_guidestylep.setSummary(guideStyle == null ? "" : guideStyle);
         pref_key_timer.setSummary(timer == null ? "" : timer);
+        Objects.requireNonNull(getPreferenceScreen().getSharedPreferences()).registerOnSharedPreferenceChangeListener(this);
     }
 
     //メニュー画面終了の処理

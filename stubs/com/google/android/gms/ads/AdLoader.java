@@ -1,0 +1,50 @@
+/* Stand-in for the Google Mobile Ads SDK, which no registry here serves: no network; see StandInAds. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+
+public class AdLoader {
+    private final NativeAd.OnNativeAdLoadedListener nativeAdListener;
+    private final AdListener adListener;
+
+    private AdLoader(NativeAd.OnNativeAdLoadedListener nativeAdListener, AdListener adListener) {
+        this.nativeAdListener = nativeAdListener;
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest adRequest) {
+        StandInAds.load(() -> {
+            if (nativeAdListener != null) {
+                nativeAdListener.onNativeAdLoaded(new NativeAd());
+            }
+        }, error -> {
+            if (adListener != null) {
+                adListener.onAdFailedToLoad(error);
+            }
+        });
+    }
+
+    public static class Builder {
+        private NativeAd.OnNativeAdLoadedListener nativeAdListener;
+        private AdListener adListener;
+
+        public Builder(Context context, String adUnitId) {
+        }
+
+        public Builder forNativeAd(NativeAd.OnNativeAdLoadedListener listener) {
+            nativeAdListener = listener;
+            return this;
+        }
+
+        public Builder withAdListener(AdListener listener) {
+            adListener = listener;
+            return this;
+        }
+
+        public AdLoader build() {
+            return new AdLoader(nativeAdListener, adListener);
+        }
+    }
+}

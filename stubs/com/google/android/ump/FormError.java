@@ -1,0 +1,5 @@
+/* Stand-in for the User Messaging Platform, which no registry here serves: consent is not required and ads may be requested. */
+package com.google.android.ump;
+
+public class FormError {
+}
