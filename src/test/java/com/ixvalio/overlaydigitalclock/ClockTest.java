@@ -15,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.BatteryManager;
 import android.os.SystemClock;
@@ -35,6 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Start, stop, move, the fixed overlay and the timer (jobs 3 to 7). */
@@ -107,7 +111,7 @@ public class ClockTest {
         idle();
         assertEquals(WorkInfo.State.SUCCEEDED, timerWork().get(0).getState());
         assertEquals("0", pref().getString("appstart", "1"));
-        assertEquals(java.util.Arrays.asList(LayerService.class.getName(), LayerService2.class.getName()), stoppedServices());
+        assertEquals(Arrays.asList(LayerService.class.getName(), LayerService2.class.getName()), stoppedServices());
     }
 
     @Test
@@ -207,7 +211,7 @@ public class ClockTest {
         assertTrue(((TextView) overlay.findViewById(R.id.cputemp_id)).getText().toString().endsWith("\u2103 "));
 
         GradientDrawable background = (GradientDrawable) overlay.findViewById(R.id.screen).getBackground();
-        assertEquals(android.graphics.Color.argb(192, 255, 255, 255), background.getColors()[0]);
+        assertEquals(Color.argb(192, 255, 255, 255), background.getColors()[0]);
         assertEquals(12f, background.getCornerRadii()[4], 0.01);
         assertEquals(0f, background.getCornerRadii()[0], 0.01);
         View screen = overlay.findViewById(R.id.screen);
@@ -256,8 +260,8 @@ public class ClockTest {
         return last;
     }
 
-    private static java.util.List<String> stoppedServices() {
-        java.util.List<String> stopped = new java.util.ArrayList<>();
+    private static List<String> stoppedServices() {
+        List<String> stopped = new ArrayList<>();
         for (String next = nextStoppedService(); next != null; next = nextStoppedService()) {
             stopped.add(next);
         }
