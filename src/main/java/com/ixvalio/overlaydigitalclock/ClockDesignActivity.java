@@ -370,6 +370,8 @@ public class ClockDesignActivity extends AppCompatActivity
             watchBackCorner = cornerSizeList[item];
             corner_num = item;
             setBackCorner();
+            // The largest corner takes extra side padding, which setTextPadding works out.
+            setTextPadding();
             dialog.dismiss();
         });
         ad.setNegativeButton(getString(R.string.cancel), null);

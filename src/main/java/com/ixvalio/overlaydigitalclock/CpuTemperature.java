@@ -54,6 +54,7 @@ public class CpuTemperature extends AppCompatTextView {
                 BufferedReader tempReader = new BufferedReader(new InputStreamReader(tempProcess.getInputStream()));
 
                 line = tempReader.readLine();
+                tempProcess.destroy();
                 // first two digits of the reading
                 int temp = Integer.parseInt(line.substring(0, 2));
                 //temperature is in Celsius
@@ -83,8 +84,8 @@ public class CpuTemperature extends AppCompatTextView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Only a flag is set, so one ticker already posted still runs and then exits without
-        // rescheduling.
+        // The posted ticker is removed too, so an attach that follows does not leave two running.
         mTickerStopped = true;
+        mHandler.removeCallbacks(mTicker);
     }
 }

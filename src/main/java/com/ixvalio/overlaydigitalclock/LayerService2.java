@@ -133,8 +133,8 @@ public class LayerService2 extends Service {
     @SuppressLint("RtlHardcoded,UseCompatLoadingForDrawables")
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
-        // Runs on every start request. Each run inflates and adds a new view, replacing the
-        // reference to the previous one.
+        // Runs on every start request. Each run inflates and adds a new view in place of the
+        // previous one.
         super.onStartCommand(intent, flags, startId);
 
         Context context = getApplicationContext();
@@ -215,6 +215,9 @@ public class LayerService2 extends Service {
         params.format = PixelFormat.TRANSLUCENT;
 
         boolean cpuTempIsShow = sharedPrefForDef.getBoolean("checkbox_key_cputemp",false);
+        if (view != null && view.getParent() != null) {
+            ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(view);
+        }
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         if (cpuTempIsShow) {
             view = layoutInflater.inflate(R.layout.overlay_cpu, null);
@@ -387,14 +390,11 @@ public class LayerService2 extends Service {
             }
         }
 
-        // Re-reads the preference, so if it changed while the service ran, the receiver may not
-        // match. The catch absorbs unregistering a receiver that was never registered.
-        boolean batteryIsShow = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("checkbox_key_battery",true);
-        if(batteryIsShow){
-            try {
-                unregisterReceiver(myReceiver);
-            } catch(Exception ignored){
-            }
+        // Unregistered whatever the battery setting says now, as it may have changed while the
+        // service ran. The catch absorbs unregistering a receiver that was never registered.
+        try {
+            unregisterReceiver(myReceiver);
+        } catch(Exception ignored){
         }
 
         SharedPreferences sharedPreferences = getSharedPreferences("pref",MODE_PRIVATE);

@@ -135,7 +135,10 @@ public class MainActivity extends AppCompatActivity {
         explanationText3 = findViewById(R.id.DefaultTextView3);
 
         homeBackBtnFlg = false;
-        mHomeButtonReceiver = new HomeButtonReceiver();
+        // Made once, so that a rotation keeps the receiver that onResume registered.
+        if (mHomeButtonReceiver == null) {
+            mHomeButtonReceiver = new HomeButtonReceiver();
+        }
         filter = new IntentFilter();
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 
@@ -252,6 +255,7 @@ public class MainActivity extends AppCompatActivity {
                                 public void onAdDismissedFullScreenContent() {
                                     // 広告閉鎖後
                                     mRewardedAd = null;
+                                    loadingLayout.setVisibility(View.GONE);
                                     serviceChange_move();
                                 }
 
@@ -279,6 +283,7 @@ public class MainActivity extends AppCompatActivity {
         loadingLayout.setVisibility(View.GONE);
         rewardCancelFlg = true;
         buttonReward.setEnabled(true);
+        serviceChange_move();
 
     }
 
@@ -827,6 +832,7 @@ public class MainActivity extends AppCompatActivity {
                                 .hideSoftInputFromWindow(nameEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                 })
+                .setOnCancelListener(dialog -> saveLoadNameFlg = false)
                 .show();
     }
 

@@ -55,8 +55,8 @@ public class PolicyPageActivity extends AppCompatActivity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-            // mIsFailure is never cleared after onCreate, so once any resource fails, the error
-            // view stays on for later loads.
+            // mIsFailure is never cleared after onCreate, so once the page fails, the error view
+            // stays on for later loads.
             if (mIsFailure) {
                 mErrorPage.setVisibility(View.VISIBLE);
             } else {
@@ -66,10 +66,12 @@ public class PolicyPageActivity extends AppCompatActivity {
             mLoadingSpinner.setVisibility(View.GONE);
         }
 
-        // Also fires for sub-resource errors, not only the main page.
+        // Also fires for sub-resource errors; only the main page's own failure counts.
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            mIsFailure = true;
+            if (request.isForMainFrame()) {
+                mIsFailure = true;
+            }
         }
     };
 

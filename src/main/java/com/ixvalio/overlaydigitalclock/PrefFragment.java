@@ -139,6 +139,7 @@ public class PrefFragment extends PreferenceFragmentCompat
                 process.waitFor();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line = reader.readLine();
+                process.destroy();
                 if (line != null) {
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(requireActivity());
                     SharedPreferences.Editor editor = sharedPref.edit();

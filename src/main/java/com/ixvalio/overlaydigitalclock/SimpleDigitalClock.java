@@ -138,8 +138,8 @@ public class SimpleDigitalClock extends androidx.appcompat.widget.AppCompatTextV
 
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Only a flag is set; one already-posted tick still fires, sees the flag and then stops
-        // rescheduling.
+        // The posted tick is removed too, so an attach that follows does not leave two loops.
         mTickerStopped = true;
+        mHandler.removeCallbacks(mTicker);
     }
 }

@@ -220,6 +220,17 @@ public class ClockTest {
     }
 
     @Test
+    public void aSecondStartReplacesTheOverlay() {
+        ServiceController<LayerService2> service = Robolectric.buildService(LayerService2.class).create().startCommand(0, 1);
+        View first = service.get().view;
+        idle();
+        service.startCommand(0, 2);
+        idle();
+        assertFalse("the first overlay is removed", first.isAttachedToWindow());
+        assertTrue(service.get().view.isAttachedToWindow());
+    }
+
+    @Test
     public void backKeyAlsoLeavesTheFixedClock() {
         pref().edit().putString("appstart", "1").apply();
         MainActivity activity = openMain();

@@ -7,16 +7,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.text.format.DateUtils;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 /** The overlay's live texts: SimpleDigitalClock's formats and CpuTemperature's reading. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +75,21 @@ public class ClockViewsTest {
         assertEquals("113\u2109 ", temperature("echo 45123", true));
         assertEquals("--\u2103 ", temperature("cat /no/such/thermal/zone", false));
         assertEquals("--\u2109 ", temperature("no-such-command", true));
+    }
+
+    @Test
+    public void cpuTemperatureReadsOnceATickAfterBeingAttachedAgain() throws Exception {
+        File runs = File.createTempFile("runs", ".txt");
+        File command = File.createTempFile("temp", ".sh");
+        Files.writeString(command.toPath(), "#!/bin/sh\necho run >> " + runs + "\necho 45000\n");
+        command.setExecutable(true);
+        settings().edit().putString("pref_temp_path", command.getPath()).apply();
+        CpuTemperature view = new CpuTemperature(activity, null);
+        shown(view);
+        activity.setContentView(new View(activity));
+        assertEquals("45\u2103 ", shown(view));
+
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals("two attaches and one tick", 3, Files.readAllLines(runs.toPath()).size());
     }
 }

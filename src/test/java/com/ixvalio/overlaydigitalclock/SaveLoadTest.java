@@ -137,4 +137,14 @@ public class SaveLoadTest {
     public void emptyNameIsIgnored() {
         assertEquals(List.of("Slot 1", "Slot 2"), rename(R.id.button4, 0, ""));
     }
+
+    @Test
+    public void slotsStayTappableAfterBackingOutOfRename() {
+        ListView list = openSlots(R.id.button4);
+        list.showContextMenuForChild(list.getChildAt(0));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        list.performItemClick(null, 1, 1);
+        assertEquals("30", pref().getString("save1_xpos", ""));
+    }
 }

@@ -184,7 +184,7 @@ public class SettingsTest {
         View root = webView.getRootView();
         client.onPageStarted(webView, "page", null);
         assertEquals(View.VISIBLE, root.findViewById(R.id.loading_spinner).getVisibility());
-        client.onReceivedError(webView, null, null);
+        client.onReceivedError(webView, new Link(Uri.parse("page")), null);
         client.onPageFinished(webView, "page");
         assertEquals(View.VISIBLE, root.findViewById(R.id.webview_error_page).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.loading_spinner).getVisibility());
@@ -197,7 +197,7 @@ public class SettingsTest {
         assertFalse(tab.getExtras().isEmpty());
     }
 
-    /** A tapped link, as the WebView reports it. */
+    /** A request of the page itself, such as a tapped link, as the WebView reports it. */
     private static final class Link implements WebResourceRequest {
         private final Uri url;
 
