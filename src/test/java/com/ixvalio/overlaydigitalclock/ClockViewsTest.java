@@ -83,6 +83,8 @@ public class ClockViewsTest {
         File command = File.createTempFile("temp", ".sh");
         Files.writeString(command.toPath(), "#!/bin/sh\necho run >> " + runs + "\necho 45000\n");
         command.setExecutable(true);
+        runs.deleteOnExit();
+        command.deleteOnExit();
         settings().edit().putString("pref_temp_path", command.getPath()).apply();
         CpuTemperature view = new CpuTemperature(activity, null);
         shown(view);
