@@ -39,7 +39,7 @@ import java.util.Locale;
 public class LayerService2 extends Service {
 
     View screen;
-    TextView dateText,dateText2,cpuTmpText;
+    TextView dateText,batteryText,cpuTmpText;
     View view;
 
 
@@ -64,8 +64,8 @@ public class LayerService2 extends Service {
     }
 
     /**
-     * Writes the battery percentage into dateText2, so it must only be registered after dateText2
-     * has been looked up.
+     * Writes the battery percentage into batteryText, so it must only be registered after
+     * batteryText has been looked up.
      */
     public BroadcastReceiver myReceiver = new BroadcastReceiver() {
         // Both start at 0 and keep their last values, so a broadcast of another action reuses the
@@ -88,7 +88,7 @@ public class LayerService2 extends Service {
             // ArithmeticException.
             int levelPercent = (level*100)/scale;
             String batStatus = Integer.toString(levelPercent)+"% ";
-            dateText2.setText(batStatus);
+            batteryText.setText(batStatus);
 
 
             SharedPreferences sharedPrefForDef = PreferenceManager.getDefaultSharedPreferences(context);
@@ -97,34 +97,34 @@ public class LayerService2 extends Service {
             int colorNo = Integer.parseInt(sharedPrefForDef.getString("list_key_color","1"));
             switch(colorNo){
                 case 1:
-                    dateText2.setTextColor(Color.WHITE);
+                    batteryText.setTextColor(Color.WHITE);
                     break;
                 case 2:
-                    dateText2.setTextColor(Color.BLACK);
+                    batteryText.setTextColor(Color.BLACK);
                     break;
                 case 3:
-                    dateText2.setTextColor(0xff8a8a8a);
+                    batteryText.setTextColor(0xff8a8a8a);
                     break;
                 case 4:
-                    dateText2.setTextColor(0xff33b5e5);
+                    batteryText.setTextColor(0xff33b5e5);
                     break;
                 case 5:
-                    dateText2.setTextColor(0xffffff00);
+                    batteryText.setTextColor(0xffffff00);
                     break;
                 case 6:
-                    dateText2.setTextColor(Color.RED);
+                    batteryText.setTextColor(Color.RED);
                     break;
                 case 7:
-                    dateText2.setTextColor(0xffff6600);
+                    batteryText.setTextColor(0xffff6600);
                     break;
                 case 8:
-                    dateText2.setTextColor(0xff00d500);
+                    batteryText.setTextColor(0xff00d500);
                     break;
             }
             // Set on every battery broadcast, so a font size change shows on the next update
             // without restarting the service.
             int textSize = Integer.parseInt(sharedPrefForDef.getString("list_key_fontsize","14"));
-            dateText2.setTextSize(textSize);
+            batteryText.setTextSize(textSize);
         }
     };
 
@@ -329,17 +329,17 @@ public class LayerService2 extends Service {
         screen.setBackground(gd);
 
         int padding = Integer.parseInt(sharedPrefForDef.getString("list_key_padding","6"));
-        String vertPad = sharedPrefForDef.getString("list_key_corner2","3");
-        int vertPad2 = Integer.parseInt(vertPad);
+        String cornerNo = sharedPrefForDef.getString("list_key_corner2","3");
+        int cornerNo2 = Integer.parseInt(cornerNo);
         // Horizontal padding grows with the font size: size 14 with padding 6 gives 20 px per
-        // side, or 24 when the vertical option is 3.
-        int adjPaddding = textSize;
-        if (vertPad2 == 3){
-            adjPaddding = textSize + 4;
+        // side, or 24 with corner option 3, the largest corner.
+        int adjPadding = textSize;
+        if (cornerNo2 == 3){
+            adjPadding = textSize + 4;
         }
 
-        int notchLeft = adjPaddding + padding + notchPadding[notchCorner2][0];
-        int notchRight = adjPaddding + padding + notchPadding[notchCorner2][1];
+        int notchLeft = adjPadding + padding + notchPadding[notchCorner2][0];
+        int notchRight = adjPadding + padding + notchPadding[notchCorner2][1];
         screen.setPadding(notchLeft,padding,notchRight,padding);
 
         // Writes back the clamped y so later starts begin from a visible position.
@@ -349,8 +349,8 @@ public class LayerService2 extends Service {
         editor.apply();
 
         boolean batteryIsShow = sharedPrefForDef.getBoolean("checkbox_key_battery",true);
-        dateText2 = view.findViewById(R.id.battery_id);
-        dateText2.setAlpha((float) textAlpha/100);
+        batteryText = view.findViewById(R.id.battery_id);
+        batteryText.setAlpha((float) textAlpha/100);
         if(batteryIsShow){
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_BATTERY_CHANGED);
@@ -358,7 +358,7 @@ public class LayerService2 extends Service {
             // filling the text before the next change.
             registerReceiver(myReceiver, filter);
         } else {
-            dateText2.setVisibility(View.GONE);
+            batteryText.setVisibility(View.GONE);
         }
 
         // Asks the system to recreate the service after it is killed. The intent may then be null,
