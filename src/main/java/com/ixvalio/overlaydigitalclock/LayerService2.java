@@ -109,7 +109,7 @@ public class LayerService2 extends Service {
                     batteryText.setTextColor(0xff33b5e5);
                     break;
                 case 5:
-                    batteryText.setTextColor(0xffffff00);
+                    batteryText.setTextColor(Color.YELLOW);
                     break;
                 case 6:
                     batteryText.setTextColor(Color.RED);
@@ -162,7 +162,7 @@ public class LayerService2 extends Service {
 
             // From API 34 a foreground service type must be passed, and it has to match the type
             // declared for this service.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(1, notification);
@@ -182,7 +182,6 @@ public class LayerService2 extends Service {
         SharedPreferences sharedPreferences = getSharedPreferences("pref",MODE_PRIVATE);
         String xpos = sharedPreferences.getString("xpos","30");
         int xpos2 = Integer.parseInt(xpos);
-        String xpos3 = xpos;
         int ypos = Integer.parseInt(sharedPreferences.getString("ypos","30"));
         // For any non-zero style, y is clamped to between 0 and the screen height minus 80 dp, so
         // the clock cannot be placed off screen.
@@ -208,7 +207,7 @@ public class LayerService2 extends Service {
         // underneath.
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Lets the overlay extend into the display cutout area on short edges, from API 28.
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -344,7 +343,7 @@ public class LayerService2 extends Service {
 
         // Writes back the clamped y so later starts begin from a visible position.
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("xpos",xpos3);
+        editor.putString("xpos",xpos);
         editor.putString("ypos",String.valueOf(ypos));
         editor.apply();
 
