@@ -471,7 +471,7 @@ public class ClockDesignActivity extends AppCompatActivity
     /**
      * Called after every change, so the preferences always mirror what the preview shows.
      */
-    public void button_save() {
+    public void saveSettings() {
         final SharedPreferences pref_data = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = pref_data.edit();
         editor.putString("list_key_fontsize", String.valueOf(fontSize));
@@ -526,7 +526,7 @@ public class ClockDesignActivity extends AppCompatActivity
 
         // The order here has to match R.array.list_entries_color and the icon list in
         // button_watchColor.
-        int[] fontColor = {Color.WHITE, Color.BLACK, 0xff8a8a8a, 0xff33b5e5, 0xffffff00, 0xffff0000, 0xffff6600, 0xff00d500};
+        int[] fontColor = {Color.WHITE, Color.BLACK, 0xff8a8a8a, 0xff33b5e5, Color.YELLOW, Color.RED, 0xffff6600, 0xff00d500};
         text_clock.setTextColor(fontColor[fontColor_num]);
         text_battery.setTextColor(fontColor[fontColor_num]);
 
@@ -597,9 +597,8 @@ public class ClockDesignActivity extends AppCompatActivity
 
     public void commonProcessing() {
         // layout_clockのsetBackground
-        int overlayAlpha = watchBackAlpha;
         // Both gradient stops have the same color, so the drawable is really a single solid fill.
-        int watchBackColor_argb = Color.argb(overlayAlpha, RGB_Color[watchBackColor][0], RGB_Color[watchBackColor][1], RGB_Color[watchBackColor][2]);
+        int watchBackColor_argb = Color.argb(watchBackAlpha, RGB_Color[watchBackColor][0], RGB_Color[watchBackColor][1], RGB_Color[watchBackColor][2]);
         int[] stdBackColor = { watchBackColor_argb, watchBackColor_argb };
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, stdBackColor);
         // Radii for each notch option, one row per position in R.array.list_entries_notch. Each
@@ -636,12 +635,12 @@ public class ClockDesignActivity extends AppCompatActivity
 
         // Horizontal padding is the chosen text padding, plus the font-based adjustment, plus the
         // notch inset. Vertical padding is the text padding alone.
-        layout_clock.setPadding(textPadding + paddingAdjust + (int) cornerInset[notch_num][0], textPadding,
-                textPadding + paddingAdjust + (int) cornerInset[notch_num][1], textPadding);
+        layout_clock.setPadding(textPadding + paddingAdjust + cornerInset[notch_num][0], textPadding,
+                textPadding + paddingAdjust + cornerInset[notch_num][1], textPadding);
 
         text_clock.setAlpha(textAlphaFloat);
         text_battery.setAlpha(textAlphaFloat);
 
-        button_save();
+        saveSettings();
     }
 }
