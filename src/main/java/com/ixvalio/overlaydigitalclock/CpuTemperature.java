@@ -36,7 +36,7 @@ public class CpuTemperature extends AppCompatTextView {
 
         mHandler = new Handler();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        final boolean Fahrenheit = prefs.getBoolean("checkbox_key_tempf", false);
+        final boolean fahrenheit = prefs.getBoolean("checkbox_key_tempf", false);
 
         // The temperature command comes from preferences and is run as a process, so a changed
         // path or command only takes effect on the next attach.
@@ -58,11 +58,11 @@ public class CpuTemperature extends AppCompatTextView {
                 // first two digits of the reading
                 int temp = Integer.parseInt(line.substring(0, 2));
                 //temperature is in Celsius
-                temp_final = Math.round(temp);
+                temp_final = temp;
             } catch (Exception e) {
             }
             String temperatureString;
-            if(Fahrenheit) {
+            if(fahrenheit) {
                 // For example, 24 °C becomes (int)(24*1.8+32) = 75 °F.
                 temp_final = temp_final != 99 ? (int)((temp_final * 1.8) + 32):temp_final;
                 temperatureString = (temp_final != 99) ? temp_final + "\u2109 " : "--\u2109 ";

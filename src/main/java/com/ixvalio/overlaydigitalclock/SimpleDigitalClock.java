@@ -15,7 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class SimpleDigitalClock extends androidx.appcompat.widget.AppCompatTextView {
+public class SimpleDigitalClock extends AppCompatTextView {
     private Calendar mCalendar;
     private Handler mHandler;
     private Runnable mTicker;
@@ -43,11 +43,11 @@ public class SimpleDigitalClock extends androidx.appcompat.widget.AppCompatTextV
         super(context, attrs);
         initClock();
 
-        SharedPreferences tmp = PreferenceManager.getDefaultSharedPreferences(context);
-        checkbox_format = tmp.getBoolean("checkbox_key_format", true);
-        checkbox_format_ampm = tmp.getBoolean("checkbox_key_format_ampm", true);
-        checkbox_seconds = tmp.getBoolean("checkbox_key_seconds", false);
-        checkbox_date = tmp.getBoolean("checkbox_key_date", false);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        checkbox_format = prefs.getBoolean("checkbox_key_format", true);
+        checkbox_format_ampm = prefs.getBoolean("checkbox_key_format_ampm", true);
+        checkbox_seconds = prefs.getBoolean("checkbox_key_seconds", false);
+        checkbox_date = prefs.getBoolean("checkbox_key_date", false);
     }
 
     private void initClock() {
