@@ -69,7 +69,7 @@ public class PermissionActivity extends AppCompatActivity {
     public void setButtonStatus(){
         if (canDrawOverlays()) {
             buttonLayer.setBackground(AppCompatResources.getDrawable(this, R.drawable.button_edit));
-            buttonLayer.setAlpha((float) 0.4);
+            buttonLayer.setAlpha(0.4f);
             buttonLayer.setEnabled(false);
             textOkLayer.setVisibility(View.VISIBLE);
         } else {
@@ -79,7 +79,7 @@ public class PermissionActivity extends AppCompatActivity {
 
         if (canNotification()) {
             buttonNotification.setBackground(AppCompatResources.getDrawable(this, R.drawable.button_edit));
-            buttonNotification.setAlpha((float) 0.4);
+            buttonNotification.setAlpha(0.4f);
             buttonNotification.setEnabled(false);
             textOkNotification.setVisibility(View.VISIBLE);
         } else {
