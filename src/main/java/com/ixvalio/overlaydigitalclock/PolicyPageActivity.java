@@ -2,7 +2,6 @@ package com.ixvalio.overlaydigitalclock;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,9 +36,8 @@ public class PolicyPageActivity extends AppCompatActivity {
     private final WebViewClient mWebViewClient = new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri uir = Uri.parse(request.getUrl().toString());
             CustomTabsIntent tabsIntent = new CustomTabsIntent.Builder().build();
-            tabsIntent.launchUrl(activity, uir);
+            tabsIntent.launchUrl(activity, request.getUrl());
             return true;
         }
 
