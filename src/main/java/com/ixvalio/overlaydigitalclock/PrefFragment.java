@@ -90,8 +90,8 @@ public class PrefFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
 
-        ListPreference pref_key_guidestylep = (ListPreference) getPreferenceScreen().findPreference("pref_key_guidestylep");
-        ListPreference pref_key_timer = (ListPreference) getPreferenceScreen().findPreference("list_key_timer");
+        ListPreference pref_key_guidestylep = getPreferenceScreen().findPreference("pref_key_guidestylep");
+        ListPreference pref_key_timer = getPreferenceScreen().findPreference("list_key_timer");
         CharSequence guideStyle = Objects.requireNonNull(pref_key_guidestylep).getEntry();
         CharSequence timer = Objects.requireNonNull(pref_key_timer).getEntry();
         pref_key_guidestylep.setSummary(guideStyle == null ? "" : guideStyle);
