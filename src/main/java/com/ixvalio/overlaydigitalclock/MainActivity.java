@@ -747,7 +747,7 @@ public class MainActivity extends AppCompatActivity {
         saveLoadNameFlg = true;
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        String str = "savename" + info.position;
+        String nameKey = "savename" + info.position;
         String theDefName;
         // Positions past 2 fall to place4. Only four slots exist, matching the savename0–savename3
         // keys.
@@ -765,14 +765,14 @@ public class MainActivity extends AppCompatActivity {
                 theDefName = getString(R.string.place4);
                 break;
         }
-        String theName = pref.getString(str, theDefName);
+        String theName = pref.getString(nameKey, theDefName);
 
         final EditText nameEditText = new EditText(this);
         nameEditText.setText(theName);
 
         TextInputLayout textInputLayout = new TextInputLayout(this);
 
-        FrameLayout relativeLayout = new FrameLayout(this);
+        FrameLayout nameLayout = new FrameLayout(this);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -783,11 +783,11 @@ public class MainActivity extends AppCompatActivity {
         textInputLayout.setLayoutParams(lp);
         textInputLayout.addView(nameEditText);
 
-        relativeLayout.addView(textInputLayout);
+        nameLayout.addView(textInputLayout);
 
         new AlertDialog.Builder(this, R.style.AlertDialogStyle)
                 .setTitle(getString(R.string.place_name))
-                .setView(relativeLayout)
+                .setView(nameLayout)
                 .setPositiveButton("OK", (dialog, which) -> {
 
                     saveLoadNameFlg = false;
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!nameEditText.getText().toString().isEmpty()) {
 
                         SharedPreferences.Editor editor2 = pref.edit();
-                        editor2.putString(str, nameEditText.getText().toString());
+                        editor2.putString(nameKey, nameEditText.getText().toString());
                         editor2.apply();
                     }
 
